@@ -1,0 +1,3 @@
+package com.zenmelio.pribet
+
+enum class ErrorType { Country, Network }

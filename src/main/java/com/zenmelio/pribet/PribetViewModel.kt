@@ -1,0 +1,159 @@
+package com.zenmelio.pribet
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class PribetViewModel(application: Application) : AndroidViewModel(application) {
+  private val prefs = application.getSharedPreferences("pribet_prefs", Context.MODE_PRIVATE)
+
+  companion object {
+    private const val PREF_LAST_UPDATE_SKIP_DATE = "update_skip_date"
+    private const val PREF_HAS_LAUNCHED = "has_launched"
+  }
+
+  private val _uiState = androidx.compose.runtime.mutableStateOf(PribetUiState())
+  val uiState: PribetUiState
+    get() = _uiState.value
+
+  fun setLoading(isLoading: Boolean) {
+    _uiState.value = _uiState.value.copy(isLoading = isLoading)
+  }
+
+  fun acceptAgeGate() {
+    val pendingUrl = _uiState.value.pendingUrl
+    // Does nothing unless the age gate is showing and a non-blank URL is waiting. Accepting moves
+    // that URL to finalUrl and clears it, so a second call is a no-op.
+    if (!_uiState.value.showAgeGate || pendingUrl.isNullOrBlank()) {
+      return
+    }
+
+    _uiState.value = _uiState.value.copy(
+      finalUrl = pendingUrl,
+      pendingUrl = null,
+      isLoading = true,
+      showAgeGate = false
+    )
+  }
+
+  fun skipUpdateForToday() {
+    val todayKey = todayKey()
+    // The skip is keyed to the day's date string, so the dialog can show again on a later day.
+    prefs.edit().putString(PREF_LAST_UPDATE_SKIP_DATE, todayKey).apply()
+    _uiState.value = _uiState.value.copy(showUpdateDialog = false)
+  }
+
+  fun openUpdate(downloadUrl: String) {
+    _uiState.value = _uiState.value.copy(showUpdateDialog = false, updateDownloadUrl = downloadUrl)
+  }
+
+  private fun loadInitialData() {
+    viewModelScope.launch {
+      val loadedState = withContext(Dispatchers.IO) {
+        val conversionData = AppsFlyerManager.latestAttribution ?: AppsFlyerAttribution.fromConversionData(null)
+        Log.d(logTag, "using attribution: $conversionData")
+        val launchData = AppsFlyerDerivation.deriveLaunchTargetAndVars(conversionData)
+        // Any one present field counts as attribution. Sub values that are null or blank are
+        // ignored.
+        val hasAttribution = conversionData.afPrt != null ||
+          conversionData.mediaSource != null ||
+          conversionData.afStatus != null ||
+          conversionData.afSubs.any { !it.isNullOrBlank() }
+        val hasLaunched = prefs.getBoolean(PREF_HAS_LAUNCHED, false)
+        // A first launch without any attribution data falls back to the "reg" target
+        val effectiveLaunchData = if (hasAttribution || hasLaunched) {
+          launchData
+        } else {
+          Log.d(logTag, "using local first-launch fallback for launchTarget=${"reg"}")
+          launchData.copy(launchTarget = "reg")
+        }
+        Log.d(
+          logTag,
+          "derived launchTarget=${effectiveLaunchData.launchTarget} affiliate=${effectiveLaunchData.affiliate} source=${effectiveLaunchData.source} vars=${effectiveLaunchData.vars}"
+        )
+
+        val remoteConfig = RemoteConfigService.fetchRemoteConfig()
+        val updateConfig = remoteConfig?.updateConfig?.takeIf {
+          val currentVersionCode = currentVersionCode()
+          val skippedToday = wasUpdateSkippedToday()
+          // The range starts at 1, so the 0 returned when the package lookup fails never shows the
+          // dialog. Equal or newer versions are excluded too.
+          val shouldShow = currentVersionCode in 1..<it.latestVersionCode && !skippedToday
+          Log.d(logTag, "update check currentVersion=$currentVersionCode latestVersion=${it.latestVersionCode} skippedToday=$skippedToday shouldShow=$shouldShow")
+          shouldShow
+        }
+
+        // A missing config or source map ends the load with a network error. This returns before
+        // PREF_HAS_LAUNCHED is written, so the next launch still counts as a first launch.
+        val sourceMap = remoteConfig?.sourceMap ?: run {
+          return@withContext PribetUiState(
+            errorType = ErrorType.Network,
+            isLoading = false
+          )
+        }
+
+        val target = SourceMapping.chooseTarget(
+          sourceMap,
+          effectiveLaunchData.affiliate,
+          effectiveLaunchData.source,
+          effectiveLaunchData.launchTarget,
+          "ej0xNDc5MzU2OSZsPTAmcD01MjYzNQ%3D%3D"
+        )
+        // vars is appended with no separator, so any delimiter has to be part of vars itself.
+        val finalUrl = "https://on.redirect-host.example/promoRedirect?key=$target${effectiveLaunchData.vars}"
+        Log.d(logTag, "resolved target=$target finalUrl=$finalUrl")
+
+        prefs.edit().putBoolean(PREF_HAS_LAUNCHED, true).apply()
+
+        PribetUiState(
+          finalUrl = finalUrl,
+          isLoading = true,
+          showUpdateDialog = updateConfig != null,
+          updateDownloadUrl = updateConfig?.downloadUrl
+        )
+      }
+      // Assigned after withContext returns, back on the launching scope's dispatcher rather than
+      // IO.
+      _uiState.value = loadedState
+    }
+  }
+
+  @Suppress("DEPRECATION")
+  private fun currentVersionCode(): Long {
+    val packageManager = getApplication<Application>().packageManager
+    return try {
+      val packageInfo = packageManager.getPackageInfo(getApplication<Application>().packageName, 0)
+      if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+    } catch (_: PackageManager.NameNotFoundException) {
+      0L
+    }
+  }
+
+  private fun wasUpdateSkippedToday(): Boolean {
+    val lastSkipDate = prefs.getString(PREF_LAST_UPDATE_SKIP_DATE, null)
+    return lastSkipDate == todayKey()
+  }
+
+  /**
+   * Locale.US keeps the digits fixed, so a stored key still matches after a locale change. The day
+   * follows the device's default time zone.
+   */
+  private fun todayKey(): String =
+    SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+  internal val logTag: String = "AppsFlyer"
+
+  init {
+    loadInitialData()
+  }
+}
