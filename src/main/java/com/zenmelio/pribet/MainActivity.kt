@@ -13,8 +13,10 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -51,6 +53,15 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
+class MainActivity : ComponentActivity() {
+    private val model: PribetViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { PribetWebView(model) }
+    }
+}
+
 @Composable
 fun PribetWebView(model: PribetViewModel) {
     val context = LocalContext.current
@@ -71,7 +82,7 @@ fun PribetWebView(model: PribetViewModel) {
         }
     }
 
-    if (state.showUpdatePrompt && !state.updateDownloadUrl.isNullOrBlank()) {
+    if (state.showUpdateDialog && !state.updateDownloadUrl.isNullOrBlank()) {
         AlertDialog(
             onDismissRequest = { model.skipUpdateForToday() },
             confirmButton = {

@@ -14,7 +14,9 @@ import java.util.concurrent.TimeUnit
  */
 object RemoteConfigService {
     private const val LOG_TAG = "RemoteConfig"
-    private const val remoteConfigUrl = "https://config.example/appsflyer/config.json"
+    // The system property remoteConfigUrl points the fetch at another server (a run's, a test's).
+    private val remoteConfigUrl: String
+        get() = System.getProperty("remoteConfigUrl") ?: "https://config.example/appsflyer/config.json"
     private const val GEO_URL = "https://geo.example/geo.php"
 
     private val client = OkHttpClient

@@ -1,0 +1,10 @@
+package com.zenmelio.pribet
+
+import android.app.Application
+
+class PribetApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppsFlyerManager.init(this)
+    }
+}

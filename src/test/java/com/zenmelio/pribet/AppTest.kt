@@ -1,0 +1,169 @@
+package com.zenmelio.pribet
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.performClick
+import androidx.core.view.NestedScrollingChildHelper
+import androidx.core.view.ViewCompat
+import com.appsflyer.AppsFlyerConversionListener
+import com.appsflyer.AppsFlyerLib
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+/** The app's jobs through MainActivity, as the app joins itself, against a local config. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = MockWebServer()
+    private val config = """{"af_prt":{"partner1":{"reg":"P-REG","home":"P-HOME"}},""" +
+        """"source":{"Organic":{"reg":"O-REG","home":"O-HOME"}},""" +
+        """"update":{"latestVersionCode":1,"downloadUrl":"https://dl.example/app.apk"}}"""
+
+    @Before
+    fun setUp() {
+        compose.mainClock.autoAdvance = false
+        System.setProperty("remoteConfigUrl", server.url("/config.json").toString())
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun launch(body: String = config, code: Int = 200): ActivityController<MainActivity> {
+        server.enqueue(MockResponse().setResponseCode(code).setBody(body))
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun until(check: () -> Boolean) {
+        repeat(300) {
+            compose.mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun findWebView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun loaded(controller: ActivityController<MainActivity>): WebView {
+        var webView: WebView? = null
+        until {
+            webView = findWebView(controller.get().window.decorView)
+            webView?.let { shadowOf(it).lastLoadedUrl } != null
+        }
+        return webView!!
+    }
+
+    private fun spinners() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
+        .fetchSemanticsNodes().size
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun startLoadsTheLaunchUrlWithTheEmptyHeaderAndLaterLaunchesGoHome() {
+        val first = loaded(launch())
+        assertEquals("https://on.redirect-host.example/promoRedirect?key=O-REG", shadowOf(first).lastLoadedUrl)
+        assertEquals(mapOf("X-Requested-With" to ""), shadowOf(first).lastAdditionalHttpHeaders)
+        assertFalse(shown("Pembaruan tersedia"))
+        val second = loaded(launch())
+        assertEquals("https://on.redirect-host.example/promoRedirect?key=O-HOME", shadowOf(second).lastLoadedUrl)
+    }
+
+    @Test
+    fun preloaderShowsWhileTheConfigLoads() {
+        server.enqueue(MockResponse().setBody(config).setHeadersDelay(2, TimeUnit.SECONDS))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("Loading...").assertIsDisplayed()
+        compose.onNodeWithContentDescription("Pribet logo").assertIsDisplayed()
+        assertEquals(1, spinners())
+    }
+
+    @Test
+    fun attributionCallbacksFollowTheirRulesAndShapeTheNextLaunch() {
+        val lib = AppsFlyerLib.getInstance()
+        val listener = lib.javaClass.declaredFields.first { it.type == AppsFlyerConversionListener::class.java }
+            .apply { isAccessible = true }.get(lib) as AppsFlyerConversionListener
+        listener.onConversionDataSuccess(mutableMapOf<String, Any>("is_first_launch" to true, "af_prt" to "partner1", "af_sub1" to "a b"))
+        listener.onAttributionFailure("kept")
+        listener.onAppOpenAttribution(mutableMapOf())
+        assertEquals("partner1", AppsFlyerManager.latestAttribution?.afPrt)
+        val web = loaded(launch())
+        assertEquals(
+            "https://on.redirect-host.example/promoRedirect?key=P-REG&var1=a+b&var6=AF-partner1",
+            shadowOf(web).lastLoadedUrl
+        )
+        listener.onAppOpenAttribution(mutableMapOf("media_source" to "fb"))
+        assertEquals("fb", AppsFlyerManager.latestAttribution?.mediaSource)
+        assertNull(AppsFlyerManager.latestAttribution?.afPrt)
+        listener.onConversionDataFail("reset")
+        assertEquals(AppsFlyerAttribution.fromConversionData(null), AppsFlyerManager.latestAttribution)
+    }
+
+    @Test
+    fun pageEventsReachTheSdkWithTheirParsedValues() {
+        val bridge = shadowOf(loaded(launch())).getJavascriptInterface("app") as AppsFlyerJsBridge
+        ShadowLog.clear()
+        bridge.recordEvent("purchase", """{"price":9.5,"note":null}""")
+        bridge.recordEvent("open", "not json")
+        bridge.recordEvent(" ", "{}")
+        // The SDK, which has no dev key here, answers each event it is handed on a thread of its own.
+        fun logs() = ShadowLog.getLogs().map { it.msg }
+        until { logs().count { it.contains("will not track this event") } == 2 }
+        assertEquals(
+            listOf("js event: purchase values={price=9.5}", "js event: open values={}"),
+            logs().filter { it.startsWith("js event") }
+        )
+    }
+}
