@@ -36,7 +36,6 @@ import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -76,17 +75,13 @@ fun PribetWebView(model: PribetViewModel) {
     var isRefreshing by remember { mutableStateOf(false) }
     var showExitDialog by remember { mutableStateOf(false) }
 
-    LaunchedEffect(state.updateDownloadUrl) {
-        state.updateDownloadUrl?.takeIf { it.isNotBlank() }?.let {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
-        }
-    }
-
     if (state.showUpdateDialog && !state.updateDownloadUrl.isNullOrBlank()) {
         AlertDialog(
             onDismissRequest = { model.skipUpdateForToday() },
             confirmButton = {
                 TextButton(onClick = {
+                    // The download opens only here, when the user asks for it.
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(state.updateDownloadUrl)))
                     model.openUpdate(state.updateDownloadUrl!!)
                 }) { Text("Mulai unduh") }
             },

@@ -166,4 +166,27 @@ class AppTest {
             logs().filter { it.startsWith("js event") }
         )
     }
+
+    @Test
+    fun updateDialogOpensTheDownloadOnlyOnConfirmAndASkipHoldsForTheDay() {
+        val update = config.replace("\"latestVersionCode\":1", "\"latestVersionCode\":2")
+        val confirmed = launch(update)
+        until { shown("Pembaruan tersedia") }
+        assertNull(shadowOf(confirmed.get()).nextStartedActivity)
+        compose.onNodeWithText("Mulai unduh").performClick()
+        until { !shown("Pembaruan tersedia") }
+        assertEquals("https://dl.example/app.apk", shadowOf(confirmed.get()).nextStartedActivity.dataString)
+        assertNull(shadowOf(confirmed.get()).nextStartedActivity)
+        confirmed.pause().stop().destroy()
+
+        val skipped = launch(update)
+        until { shown("Pembaruan tersedia") }
+        compose.onNodeWithText("Nanti saja").performClick()
+        until { !shown("Pembaruan tersedia") }
+        assertNull(shadowOf(skipped.get()).nextStartedActivity)
+        skipped.pause().stop().destroy()
+
+        loaded(launch(update))
+        assertFalse(shown("Pembaruan tersedia"))
+    }
 }
