@@ -82,7 +82,19 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
           "derived launchTarget=${effectiveLaunchData.launchTarget} affiliate=${effectiveLaunchData.affiliate} source=${effectiveLaunchData.source} vars=${effectiveLaunchData.vars}"
         )
 
-        val remoteConfig = RemoteConfigService.fetchRemoteConfig()
+        if (AppConfig.IS_GEO_GATING_ENABLED) {
+          // No answer from the geo service is a network error; a region outside GB and IE is not served.
+          val geoCode = runCatching { RemoteConfigService.fetchGeoCode() }.getOrNull()
+          if (geoCode?.uppercase() !in listOf("GB", "IE")) {
+            return@withContext PribetUiState(
+              errorType = if (geoCode == null) ErrorType.Network else ErrorType.Country,
+              isLoading = false
+            )
+          }
+        }
+
+        // A failed request (no connection, timeout) counts as a missing config.
+        val remoteConfig = runCatching { RemoteConfigService.fetchRemoteConfig() }.getOrNull()
         val updateConfig = remoteConfig?.updateConfig?.takeIf {
           val currentVersionCode = currentVersionCode()
           val skippedToday = wasUpdateSkippedToday()
@@ -115,8 +127,11 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
 
         prefs.edit().putBoolean(PREF_HAS_LAUNCHED, true).apply()
 
+        // With the age gate on, the URL waits in pendingUrl until acceptAgeGate.
         PribetUiState(
           finalUrl = finalUrl,
+          pendingUrl = finalUrl.takeIf { AppConfig.IS_AGE_GATE_ENABLED },
+          showAgeGate = AppConfig.IS_AGE_GATE_ENABLED,
           isLoading = true,
           showUpdateDialog = updateConfig != null,
           updateDownloadUrl = updateConfig?.downloadUrl

@@ -14,10 +14,11 @@ import java.util.concurrent.TimeUnit
  */
 object RemoteConfigService {
     private const val LOG_TAG = "RemoteConfig"
-    // The system property remoteConfigUrl points the fetch at another server (a run's, a test's).
+    // The system properties remoteConfigUrl and geoUrl point the fetches at another server (a run's, a test's).
     private val remoteConfigUrl: String
         get() = System.getProperty("remoteConfigUrl") ?: "https://config.example/appsflyer/config.json"
-    private const val GEO_URL = "https://geo.example/geo.php"
+    private val GEO_URL: String
+        get() = System.getProperty("geoUrl") ?: "https://geo.example/geo.php"
 
     private val client = OkHttpClient
         .Builder()

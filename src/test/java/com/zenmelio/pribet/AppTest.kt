@@ -189,4 +189,17 @@ class AppTest {
         loaded(launch(update))
         assertFalse(shown("Pembaruan tersedia"))
     }
+
+    @Test
+    fun noUsableConfigShowsTheNetworkErrorAndCloseAppFinishes() {
+        System.setProperty("remoteConfigUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/config.json")
+        val offline = Robolectric.buildActivity(MainActivity::class.java).setup()
+        until { shown("Network error") }
+        compose.onNodeWithText("Close App").performClick()
+        assertTrue(offline.get().isFinishing)
+        offline.pause().stop().destroy()
+        System.setProperty("remoteConfigUrl", server.url("/config.json").toString())
+        launch(code = 500)
+        until { shown("Network error") }
+    }
 }
