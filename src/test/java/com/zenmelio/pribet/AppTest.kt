@@ -152,19 +152,16 @@ class AppTest {
     }
 
     @Test
-    fun pageEventsReachTheSdkWithTheirParsedValues() {
-        val bridge = shadowOf(loaded(launch())).getJavascriptInterface("app") as AppsFlyerJsBridge
-        ShadowLog.clear()
-        bridge.recordEvent("purchase", """{"price":9.5,"note":null}""")
-        bridge.recordEvent("open", "not json")
-        bridge.recordEvent(" ", "{}")
-        // The SDK, which has no dev key here, answers each event it is handed on a thread of its own.
-        fun logs() = ShadowLog.getLogs().map { it.msg }
-        until { logs().count { it.contains("will not track this event") } == 2 }
-        assertEquals(
-            listOf("js event: purchase values={price=9.5}", "js event: open values={}"),
-            logs().filter { it.startsWith("js event") }
-        )
+    fun noUsableConfigShowsTheNetworkErrorAndCloseAppFinishes() {
+        System.setProperty("remoteConfigUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/config.json")
+        val offline = Robolectric.buildActivity(MainActivity::class.java).setup()
+        until { shown("Network error") }
+        compose.onNodeWithText("Close App").performClick()
+        assertTrue(offline.get().isFinishing)
+        offline.pause().stop().destroy()
+        System.setProperty("remoteConfigUrl", server.url("/config.json").toString())
+        launch(code = 500)
+        until { shown("Network error") }
     }
 
     @Test
@@ -191,15 +188,151 @@ class AppTest {
     }
 
     @Test
-    fun noUsableConfigShowsTheNetworkErrorAndCloseAppFinishes() {
-        System.setProperty("remoteConfigUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/config.json")
-        val offline = Robolectric.buildActivity(MainActivity::class.java).setup()
-        until { shown("Network error") }
-        compose.onNodeWithText("Close App").performClick()
-        assertTrue(offline.get().isFinishing)
-        offline.pause().stop().destroy()
-        System.setProperty("remoteConfigUrl", server.url("/config.json").toString())
-        launch(code = 500)
-        until { shown("Network error") }
+    fun pageEventsReachTheSdkWithTheirParsedValues() {
+        val bridge = shadowOf(loaded(launch())).getJavascriptInterface("app") as AppsFlyerJsBridge
+        ShadowLog.clear()
+        bridge.recordEvent("purchase", """{"price":9.5,"note":null}""")
+        bridge.recordEvent("open", "not json")
+        bridge.recordEvent(" ", "{}")
+        // The SDK, which has no dev key here, answers each event it is handed on a thread of its own.
+        fun logs() = ShadowLog.getLogs().map { it.msg }
+        until { logs().count { it.contains("will not track this event") } == 2 }
+        assertEquals(
+            listOf("js event: purchase values={price=9.5}", "js event: open values={}"),
+            logs().filter { it.startsWith("js event") }
+        )
+    }
+
+    @Test
+    fun overlayEndsWhenThePageFinishesAndPullToRefreshReloadsTheCurrentUrl() {
+        val web = loaded(launch())
+        assertEquals(1, spinners())
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        until { spinners() == 0 }
+        shadowOf(web).pushEntryToHistory("https://site.example/page")
+        // The page, scrolled to its top, is pulled down further.
+        web.isNestedScrollingEnabled = true
+        NestedScrollingChildHelper(web).apply {
+            isNestedScrollingEnabled = true
+            startNestedScroll(View.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH)
+            dispatchNestedScroll(0, 0, 0, -2000, null, ViewCompat.TYPE_TOUCH, IntArray(2))
+            dispatchNestedPreFling(0f, 0f)
+            stopNestedScroll(ViewCompat.TYPE_TOUCH)
+        }
+        until { shadowOf(web).lastLoadedUrl == "https://site.example/page" }
+        assertEquals(mapOf("X-Requested-With" to ""), shadowOf(web).lastAdditionalHttpHeaders)
+        until { spinners() == 1 }
+        shadowOf(web).webViewClient.onPageFinished(web, web.url)
+        until { spinners() == 0 }
+    }
+
+    @Test
+    fun backGoesBackInTheWebViewElseAsksBeforeExiting() {
+        val controller = launch()
+        val web = loaded(controller)
+        val activity = controller.get()
+        shadowOf(web).setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        shadowOf(web).setCanGoBack(false)
+        activity.onBackPressedDispatcher.onBackPressed()
+        until { shown("Keluar aplikasi?") }
+        compose.onNodeWithText("Batal").performClick()
+        until { !shown("Keluar aplikasi?") }
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        until { shown("Keluar aplikasi?") }
+        compose.onNodeWithText("Keluar").performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun fileInputOpensThePickerAndHandsTheChoiceOrNullBack() {
+        val controller = launch()
+        val web = loaded(controller)
+        val answers = mutableListOf<Array<Uri>?>()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        }
+        val picked = Uri.parse("content://docs/photo")
+        for (result in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
+            shadowOf(web).webChromeClient.onShowFileChooser(web, { answers += it }, params)
+            val picker = shadowOf(controller.get()).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+            assertArrayEquals(arrayOf("image/*"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+            shadowOf(controller.get()).receiveResult(picker, result, Intent().setData(picked))
+        }
+        assertArrayEquals(arrayOf(picked), answers[0])
+        assertNull(answers[1])
+    }
+
+    private class CameraRequest : PermissionRequest() {
+        var answer: String? = null
+        override fun getOrigin(): Uri = Uri.parse("https://site.example")
+        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+        override fun grant(resources: Array<String>) { answer = resources.single() }
+        override fun deny() { answer = "denied" }
+    }
+
+    @Test
+    fun pageCameraRequestFollowsTheRuntimePermission() {
+        val controller = launch()
+        val chrome = shadowOf(loaded(controller)).webChromeClient
+        val activity = controller.get()
+        for (result in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
+            val request = CameraRequest()
+            chrome.onPermissionRequest(request)
+            assertNull(request.answer)
+            assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+            val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.CAMERA))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result))
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, answer)
+            val expected = if (result == PackageManager.PERMISSION_GRANTED) PermissionRequest.RESOURCE_VIDEO_CAPTURE else "denied"
+            assertEquals(expected, request.answer)
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val held = CameraRequest()
+        chrome.onPermissionRequest(held)
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, held.answer)
+    }
+
+    @Test
+    fun webViewPausesWithTheActivityAndIsRestoredWhenRecreated() {
+        val controller = launch()
+        val web = loaded(controller)
+        shadowOf(web).pushEntryToHistory("https://site.example/page")
+        assertFalse(shadowOf(web).wasOnPauseCalled())
+        controller.pause()
+        assertTrue(shadowOf(web).wasOnPauseCalled())
+        controller.resume()
+        var restored: WebView? = null
+        controller.recreate()
+        until { findWebView(controller.get().window.decorView)?.also { restored = it } != null }
+        assertEquals("https://site.example/page", shadowOf(restored).lastLoadedUrl)
+    }
+
+    @Test
+    fun otherSchemesGoToTheSystemAndNewWindowsLoadInTheSameWebView() {
+        val controller = launch()
+        val web = loaded(controller)
+        val client = shadowOf(web).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(web, request("tel:123")))
+        val dial = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, dial.action)
+        assertEquals("tel:123", dial.dataString)
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://site.example/next")))
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+
+        val transport = web.WebViewTransport()
+        val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
+        assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, message))
+        val window = transport.webView
+        shadowOf(window).webViewClient.shouldOverrideUrlLoading(window, request("https://site.example/popup"))
+        assertEquals("https://site.example/popup", shadowOf(web).lastLoadedUrl)
     }
 }
