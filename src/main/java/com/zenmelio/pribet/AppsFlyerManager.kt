@@ -19,15 +19,15 @@ object AppsFlyerManager {
 
     fun init(application: Application) {
         val devKey = AppConfig.appsFlyerDevKey
-        AppsFlyerLib.getInstance().setDebugLog(true)
+        AppsFlyerLib.getInstance().setDebugLog(AppConfig.LOG_SENSITIVE_APPSFLYER)
 
         val initializationStart = System.currentTimeMillis()
 
         val conversionListener = object : AppsFlyerConversionListener {
             override fun onConversionDataSuccess(conversionData: MutableMap<String, Any>?) {
-                Log.d(LOG_TAG, "conversion data success: ${conversionData?.toString() ?: "null"}")
+                if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "conversion data success: ${conversionData?.toString() ?: "null"}")
                 latestAttribution = AppsFlyerAttribution.fromConversionData(conversionData)
-                Log.d(LOG_TAG, "parsed attribution: $latestAttribution")
+                if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "parsed attribution: $latestAttribution")
             }
 
             // A conversion failure replaces any earlier attribution with the empty default.
@@ -38,12 +38,12 @@ object AppsFlyerManager {
             }
 
             override fun onAppOpenAttribution(attributionData: MutableMap<String, String>?) {
-                Log.d(LOG_TAG, "app open attribution: ${attributionData?.toString() ?: "null"}")
+                if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "app open attribution: ${attributionData?.toString() ?: "null"}")
                 // Null or empty open data leaves the previous attribution untouched.
                 if (attributionData != null && attributionData.isNotEmpty()) {
                     val converted = attributionData.mapValues { it.value }
                     latestAttribution = AppsFlyerAttribution.fromConversionData(converted)
-                    Log.d(LOG_TAG, "parsed attribution (app open): $latestAttribution")
+                    if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "parsed attribution (app open): $latestAttribution")
                 }
             }
 

@@ -61,7 +61,7 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
     viewModelScope.launch {
       val loadedState = withContext(Dispatchers.IO) {
         val conversionData = AppsFlyerManager.latestAttribution ?: AppsFlyerAttribution.fromConversionData(null)
-        Log.d(logTag, "using attribution: $conversionData")
+        if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(logTag, "using attribution: $conversionData")
         val launchData = AppsFlyerDerivation.deriveLaunchTargetAndVars(conversionData)
         // Any one present field counts as attribution. Sub values that are null or blank are
         // ignored.
@@ -77,7 +77,7 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
           Log.d(logTag, "using local first-launch fallback for launchTarget=${"reg"}")
           launchData.copy(launchTarget = "reg")
         }
-        Log.d(
+        if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(
           logTag,
           "derived launchTarget=${effectiveLaunchData.launchTarget} affiliate=${effectiveLaunchData.affiliate} source=${effectiveLaunchData.source} vars=${effectiveLaunchData.vars}"
         )

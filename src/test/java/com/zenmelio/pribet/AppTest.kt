@@ -128,9 +128,12 @@ class AppTest {
         val lib = AppsFlyerLib.getInstance()
         val listener = lib.javaClass.declaredFields.first { it.type == AppsFlyerConversionListener::class.java }
             .apply { isAccessible = true }.get(lib) as AppsFlyerConversionListener
+        ShadowLog.clear()
         listener.onConversionDataSuccess(mutableMapOf<String, Any>("is_first_launch" to true, "af_prt" to "partner1", "af_sub1" to "a b"))
         listener.onAttributionFailure("kept")
         listener.onAppOpenAttribution(mutableMapOf())
+        // Attribution data stays out of the log while LOG_SENSITIVE_APPSFLYER is off.
+        assertTrue(ShadowLog.getLogs().none { "partner1" in it.msg })
         assertEquals("partner1", AppsFlyerManager.latestAttribution?.afPrt)
         val web = loaded(launch())
         assertEquals(
@@ -183,6 +186,8 @@ class AppTest {
     @Test
     fun pageEventsReachTheSdkWithTheirParsedValues() {
         val bridge = shadowOf(loaded(launch())).getJavascriptInterface("app") as AppsFlyerJsBridge
+        // The SDK's own log, off in the app, shows what it is handed.
+        AppsFlyerLib.getInstance().setDebugLog(true)
         ShadowLog.clear()
         bridge.recordEvent("purchase", """{"price":9.5,"note":null}""")
         bridge.recordEvent("open", "not json")
