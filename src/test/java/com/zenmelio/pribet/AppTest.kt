@@ -12,6 +12,7 @@ import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -109,6 +110,7 @@ class AppTest {
         val first = loaded(launch())
         assertEquals("https://on.redirect-host.example/promoRedirect?key=O-REG", shadowOf(first).lastLoadedUrl)
         assertEquals(mapOf("X-Requested-With" to ""), shadowOf(first).lastAdditionalHttpHeaders)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, first.settings.mixedContentMode)
         assertFalse(shown("Pembaruan tersedia"))
         val second = loaded(launch())
         assertEquals("https://on.redirect-host.example/promoRedirect?key=O-HOME", shadowOf(second).lastLoadedUrl)
