@@ -68,7 +68,7 @@ fun PribetWebView(model: PribetViewModel) {
     val state = model.uiState
     var webView by remember { mutableStateOf<WebView?>(null) }
     var pendingSavedState by rememberSaveable { mutableStateOf<Bundle?>(null) }
-    var didRestore by rememberSaveable { mutableStateOf(false) }
+    var didRestore by remember { mutableStateOf(false) }
     var firstLoadDone by rememberSaveable { mutableStateOf(false) }
     var fileChooserCallback by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     var pendingPermissionRequest by remember { mutableStateOf<PermissionRequest?>(null) }

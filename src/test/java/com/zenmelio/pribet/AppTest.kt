@@ -310,10 +310,13 @@ class AppTest {
         controller.pause()
         assertTrue(shadowOf(web).wasOnPauseCalled())
         controller.resume()
-        var restored: WebView? = null
-        controller.recreate()
-        until { findWebView(controller.get().window.decorView)?.also { restored = it } != null }
-        assertEquals("https://site.example/page", shadowOf(restored).lastLoadedUrl)
+        // Each recreation restores the page again.
+        repeat(2) {
+            var restored: WebView? = null
+            controller.recreate()
+            until { findWebView(controller.get().window.decorView)?.also { restored = it } != null }
+            assertEquals("https://site.example/page", shadowOf(restored).lastLoadedUrl)
+        }
     }
 
     @Test
