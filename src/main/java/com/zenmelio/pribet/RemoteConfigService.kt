@@ -18,7 +18,7 @@ object RemoteConfigService {
     private val remoteConfigUrl: String
         get() = System.getProperty("remoteConfigUrl") ?: "https://config.example/appsflyer/config.json"
     private val GEO_URL: String
-        get() = System.getProperty("geoUrl") ?: "https://geo.example/geo.php"
+        get() = System.getProperty("geoUrl") ?: AppConfig.GEO_URL
 
     private val client = OkHttpClient
         .Builder()
