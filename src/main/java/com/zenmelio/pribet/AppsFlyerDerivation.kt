@@ -13,8 +13,8 @@ object AppsFlyerDerivation {
 
         val vars = mutableListOf<String>()
         // non-blank subs are forwarded as var1..var5
-        af.afSubs.forEachIndexed { idx, at ->
-            if (!at.isNullOrBlank()) vars.add("&var${idx + 1}=${enc(at)}")
+        af.afSubs.forEachIndexed { idx, sub ->
+            if (!sub.isNullOrBlank()) vars.add("&var${idx + 1}=${enc(sub)}")
         }
 
         var affiliate: String? = null

@@ -241,12 +241,12 @@ fun PribetWebView(model: PribetViewModel) {
                     // Hilangkan X-Requested-With di global bila fitur didukung
                     run {
                         try {
-                            val scClass = Class.forName("androidx.webkit.WebSettingsCompat")
-                            val wfClass = Class.forName("androidx.webkit.WebViewFeature")
-                            val isSupportedMethod = wfClass.getMethod("isFeatureSupported", String::class.java)
+                            val webSettingsCompatClass = Class.forName("androidx.webkit.WebSettingsCompat")
+                            val webViewFeatureClass = Class.forName("androidx.webkit.WebViewFeature")
+                            val isSupportedMethod = webViewFeatureClass.getMethod("isFeatureSupported", String::class.java)
                             val supported = isSupportedMethod.invoke(null, "REQUESTED_WITH_HEADER_CONTROL") as Boolean
                             if (supported) {
-                                val setModeMethod = scClass.getMethod("setRequestedWithHeaderMode", WebSettings::class.java, Int::class.javaPrimitiveType)
+                                val setModeMethod = webSettingsCompatClass.getMethod("setRequestedWithHeaderMode", WebSettings::class.java, Int::class.javaPrimitiveType)
                                 setModeMethod.invoke(null, settings, 0)
                             }
                         } catch (_: Exception) {}
@@ -254,13 +254,13 @@ fun PribetWebView(model: PribetViewModel) {
 
                     // Coba lagi tanpa cek fitur
                     try {
-                        val scClass = Class.forName("androidx.webkit.WebSettingsCompat")
-                        val m = scClass.getDeclaredMethod("setRequestedWithHeaderMode", WebSettings::class.java, Int::class.javaPrimitiveType)
-                        m.invoke(null, settings, 0)
+                        val webSettingsCompatClass = Class.forName("androidx.webkit.WebSettingsCompat")
+                        val setModeMethod = webSettingsCompatClass.getDeclaredMethod("setRequestedWithHeaderMode", WebSettings::class.java, Int::class.javaPrimitiveType)
+                        setModeMethod.invoke(null, settings, 0)
                     } catch (_: Exception) {}
 
                     // Header X-Requested-With kosong saat load
-                    val xreq = mapOf("X-Requested-With" to "")
+                    val requestedWithHeader = mapOf("X-Requested-With" to "")
                     CookieManager.getInstance().setAcceptCookie(true)
                     CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
                     state.finalUrl?.let { url ->
@@ -272,7 +272,7 @@ fun PribetWebView(model: PribetViewModel) {
                             val current = this.url
                             if (current.isNullOrBlank()) {
                                 Log.d("AppsFlyer", "initial load url=$url")
-                                loadUrl(url, xreq)
+                                loadUrl(url, requestedWithHeader)
                                 firstLoadDone = true
                             }
                         }
@@ -355,7 +355,7 @@ private fun AgeGateScreen(onConfirm: () -> Unit, onDecline: () -> Unit) {
 }
 
 @Composable
-private fun ErrorScreen(type: ErrorType, onRetry: () -> Unit) {
+private fun ErrorScreen(type: ErrorType, onClose: () -> Unit) {
     val title = when (type) {
         ErrorType.Country -> "Country not supported"
         ErrorType.Network -> "Network error"
@@ -374,7 +374,7 @@ private fun ErrorScreen(type: ErrorType, onRetry: () -> Unit) {
         Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text(title, color = Color.White)
             Text(desc, color = Color.White)
-            TextButton(onClick = onRetry) { Text("Close App") }
+            TextButton(onClick = onClose) { Text("Close App") }
         }
     }
 }

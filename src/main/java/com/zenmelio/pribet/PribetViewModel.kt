@@ -60,15 +60,15 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
   private fun loadInitialData() {
     viewModelScope.launch {
       val loadedState = withContext(Dispatchers.IO) {
-        val conversionData = AppsFlyerManager.latestAttribution ?: AppsFlyerAttribution.fromConversionData(null)
-        if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(logTag, "using attribution: $conversionData")
-        val launchData = AppsFlyerDerivation.deriveLaunchTargetAndVars(conversionData)
+        val attribution = AppsFlyerManager.latestAttribution ?: AppsFlyerAttribution.fromConversionData(null)
+        if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(logTag, "using attribution: $attribution")
+        val launchData = AppsFlyerDerivation.deriveLaunchTargetAndVars(attribution)
         // Any one present field counts as attribution. Sub values that are null or blank are
         // ignored.
-        val hasAttribution = conversionData.afPrt != null ||
-          conversionData.mediaSource != null ||
-          conversionData.afStatus != null ||
-          conversionData.afSubs.any { !it.isNullOrBlank() }
+        val hasAttribution = attribution.afPrt != null ||
+          attribution.mediaSource != null ||
+          attribution.afStatus != null ||
+          attribution.afSubs.any { !it.isNullOrBlank() }
         val hasLaunched = prefs.getBoolean(PREF_HAS_LAUNCHED, false)
         // A first launch without any attribution data falls back to the "reg" target
         val effectiveLaunchData = if (hasAttribution || hasLaunched) {

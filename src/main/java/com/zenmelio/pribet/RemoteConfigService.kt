@@ -17,7 +17,7 @@ object RemoteConfigService {
     // The system properties remoteConfigUrl and geoUrl point the fetches at another server (a run's, a test's).
     private val remoteConfigUrl: String
         get() = System.getProperty("remoteConfigUrl") ?: "https://config.example/appsflyer/config.json"
-    private val GEO_URL: String
+    private val geoUrl: String
         get() = System.getProperty("geoUrl") ?: AppConfig.GEO_URL
 
     private val client = OkHttpClient
@@ -33,7 +33,7 @@ object RemoteConfigService {
     suspend fun fetchGeoCode(): String? = withContext(Dispatchers.IO) {
         val request = Request
             .Builder()
-            .url(GEO_URL)
+            .url(geoUrl)
             .get()
             .build()
 
