@@ -25,7 +25,7 @@ object AppsFlyerManager {
 
         val conversionListener = object : AppsFlyerConversionListener {
             override fun onConversionDataSuccess(conversionData: MutableMap<String, Any>?) {
-                if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "conversion data success: ${conversionData?.toString() ?: "null"}")
+                if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "conversion data success: $conversionData")
                 latestAttribution = AppsFlyerAttribution.fromConversionData(conversionData)
                 if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "parsed attribution: $latestAttribution")
             }
@@ -38,11 +38,10 @@ object AppsFlyerManager {
             }
 
             override fun onAppOpenAttribution(attributionData: MutableMap<String, String>?) {
-                if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "app open attribution: ${attributionData?.toString() ?: "null"}")
+                if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "app open attribution: $attributionData")
                 // Null or empty open data leaves the previous attribution untouched.
                 if (attributionData != null && attributionData.isNotEmpty()) {
-                    val converted = attributionData.mapValues { it.value }
-                    latestAttribution = AppsFlyerAttribution.fromConversionData(converted)
+                    latestAttribution = AppsFlyerAttribution.fromConversionData(attributionData)
                     if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(LOG_TAG, "parsed attribution (app open): $latestAttribution")
                 }
             }

@@ -82,7 +82,7 @@ fun PribetWebView(model: PribetViewModel) {
                 TextButton(onClick = {
                     // The download opens only here, when the user asks for it.
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(state.updateDownloadUrl)))
-                    model.openUpdate(state.updateDownloadUrl!!)
+                    model.openUpdate(state.updateDownloadUrl)
                 }) { Text("Mulai unduh") }
             },
             dismissButton = {
@@ -145,7 +145,7 @@ fun PribetWebView(model: PribetViewModel) {
 
     // Error: negara tidak didukung atau jaringan
     if (state.errorType != null) {
-        ErrorScreen(type = state.errorType!!) {
+        ErrorScreen(type = state.errorType) {
             // minta aplikasi ditutup
             (context as? ComponentActivity)?.finish()
         }
@@ -239,18 +239,16 @@ fun PribetWebView(model: PribetViewModel) {
                     addJavascriptInterface(AppsFlyerJsBridge(ctx.applicationContext), "app")
 
                     // Hilangkan X-Requested-With di global bila fitur didukung
-                    run {
-                        try {
-                            val webSettingsCompatClass = Class.forName("androidx.webkit.WebSettingsCompat")
-                            val webViewFeatureClass = Class.forName("androidx.webkit.WebViewFeature")
-                            val isSupportedMethod = webViewFeatureClass.getMethod("isFeatureSupported", String::class.java)
-                            val supported = isSupportedMethod.invoke(null, "REQUESTED_WITH_HEADER_CONTROL") as Boolean
-                            if (supported) {
-                                val setModeMethod = webSettingsCompatClass.getMethod("setRequestedWithHeaderMode", WebSettings::class.java, Int::class.javaPrimitiveType)
-                                setModeMethod.invoke(null, settings, 0)
-                            }
-                        } catch (_: Exception) {}
-                    }
+                    try {
+                        val webSettingsCompatClass = Class.forName("androidx.webkit.WebSettingsCompat")
+                        val webViewFeatureClass = Class.forName("androidx.webkit.WebViewFeature")
+                        val isSupportedMethod = webViewFeatureClass.getMethod("isFeatureSupported", String::class.java)
+                        val supported = isSupportedMethod.invoke(null, "REQUESTED_WITH_HEADER_CONTROL") as Boolean
+                        if (supported) {
+                            val setModeMethod = webSettingsCompatClass.getMethod("setRequestedWithHeaderMode", WebSettings::class.java, Int::class.javaPrimitiveType)
+                            setModeMethod.invoke(null, settings, 0)
+                        }
+                    } catch (_: Exception) {}
 
                     // Coba lagi tanpa cek fitur
                     try {
@@ -269,8 +267,7 @@ fun PribetWebView(model: PribetViewModel) {
                             pendingSavedState?.let { restoreState(it) }
                             didRestore = true
                         } else if (!firstLoadDone) {
-                            val current = this.url
-                            if (current.isNullOrBlank()) {
+                            if (this.url.isNullOrBlank()) {
                                 Log.d("AppsFlyer", "initial load url=$url")
                                 loadUrl(url, requestedWithHeader)
                                 firstLoadDone = true

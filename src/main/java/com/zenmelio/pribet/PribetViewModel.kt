@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.text.SimpleDateFormat
@@ -22,7 +23,7 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
     private const val PREF_HAS_LAUNCHED = "has_launched"
   }
 
-  private val _uiState = androidx.compose.runtime.mutableStateOf(PribetUiState())
+  private val _uiState = mutableStateOf(PribetUiState())
   val uiState: PribetUiState
     get() = _uiState.value
 
@@ -47,9 +48,8 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
   }
 
   fun skipUpdateForToday() {
-    val todayKey = todayKey()
     // The skip is keyed to the day's date string, so the dialog can show again on a later day.
-    prefs.edit().putString(PREF_LAST_UPDATE_SKIP_DATE, todayKey).apply()
+    prefs.edit().putString(PREF_LAST_UPDATE_SKIP_DATE, todayKey()).apply()
     _uiState.value = _uiState.value.copy(showUpdateDialog = false)
   }
 
@@ -74,7 +74,7 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
         val effectiveLaunchData = if (hasAttribution || hasLaunched) {
           launchData
         } else {
-          Log.d(logTag, "using local first-launch fallback for launchTarget=${"reg"}")
+          Log.d(logTag, "using local first-launch fallback for launchTarget=reg")
           launchData.copy(launchTarget = "reg")
         }
         if (AppConfig.LOG_SENSITIVE_APPSFLYER) Log.d(
