@@ -173,7 +173,7 @@ fun PribetWebView(model: PribetViewModel) {
         isRefreshing = true
         val targetUrl = webView?.url ?: state.finalUrl
         if (!targetUrl.isNullOrBlank()) {
-            Log.d("AppsFlyer", "refresh load url=$targetUrl")
+            Log.d(model.logTag, "refresh load url=$targetUrl")
             webView?.loadUrl(
                 targetUrl,
                 mapOf("X-Requested-With" to "")
@@ -208,7 +208,7 @@ fun PribetWebView(model: PribetViewModel) {
             factory = { ctx ->
                 WebView(ctx).apply {
                     webView = this
-                    webViewClient = PribetWebViewClient(ctx, "AppsFlyer", model, { isRefreshing = it })
+                    webViewClient = PribetWebViewClient(ctx, model.logTag, model, { isRefreshing = it })
                     webChromeClient = PribetWebChromeClient(
                         openDocumentsLauncher = openDocumentsLauncher,
                         setFileCallback = { fileChooserCallback = it },
@@ -268,7 +268,7 @@ fun PribetWebView(model: PribetViewModel) {
                             didRestore = true
                         } else if (!firstLoadDone) {
                             if (this.url.isNullOrBlank()) {
-                                Log.d("AppsFlyer", "initial load url=$url")
+                                Log.d(model.logTag, "initial load url=$url")
                                 loadUrl(url, requestedWithHeader)
                                 firstLoadDone = true
                             }
@@ -280,7 +280,7 @@ fun PribetWebView(model: PribetViewModel) {
                 webView = view
                 state.finalUrl?.takeIf { it.isNotBlank() }?.let { url ->
                     if (!firstLoadDone && (!didRestore || view.url.isNullOrBlank())) {
-                        Log.d("AppsFlyer", "initial load url=$url")
+                        Log.d(model.logTag, "initial load url=$url")
                         view.loadUrl(url, mapOf("X-Requested-With" to ""))
                         firstLoadDone = true
                     }

@@ -119,7 +119,7 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
           effectiveLaunchData.affiliate,
           effectiveLaunchData.source,
           effectiveLaunchData.launchTarget,
-          "ej0xNDc5MzU2OSZsPTAmcD01MjYzNQ%3D%3D"
+          AppConfig.DEFAULT_TARGET
         )
         // vars is appended with no separator, so any delimiter has to be part of vars itself.
         val finalUrl = "https://on.redirect-host.example/promoRedirect?key=$target${effectiveLaunchData.vars}"
@@ -148,7 +148,7 @@ class PribetViewModel(application: Application) : AndroidViewModel(application) 
     val packageManager = getApplication<Application>().packageManager
     return try {
       val packageInfo = packageManager.getPackageInfo(getApplication<Application>().packageName, 0)
-      if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
     } catch (_: PackageManager.NameNotFoundException) {
       0L
     }
